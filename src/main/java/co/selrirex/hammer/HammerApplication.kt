@@ -1,0 +1,11 @@
+package co.selrirex.hammer
+
+import android.app.Application
+import common.Hub
+
+class HammerApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Hub.init(this)
+    }
+}

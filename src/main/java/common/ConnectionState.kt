@@ -1,0 +1,9 @@
+package common
+
+enum class ConnectionState {
+    Disconnected,
+    Connecting,
+    Connected,
+    Disconnecting,
+    Error
+}

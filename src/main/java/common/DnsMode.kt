@@ -1,0 +1,6 @@
+package common
+
+enum class DnsMode {
+    TCP_Fallback,
+    TCP_Override
+}

@@ -1,0 +1,6 @@
+package common
+
+enum class NodeTransport {
+    WSS,
+    WS
+}
