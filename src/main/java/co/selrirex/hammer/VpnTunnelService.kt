@@ -232,7 +232,7 @@ class VpnTunnelService : VpnService() {
         useSmartRouting = intent.getBooleanExtra("useSmartRouting", true)
         dnsMode = DnsMode.valueOf(intent?.getStringExtra("dnsMode")!!)
         primaryDns = intent?.getStringExtra("primaryDNS")
-        primaryDnsOverVpn = intent.getBooleanExtra("", true)
+        primaryDnsOverVpn = intent.getBooleanExtra("isPrimaryDNSOverVPN", true)
         secondaryDns = intent?.getStringExtra("secondaryDNS")
         secondaryDnsOverVpn = intent.getBooleanExtra("isSecondaryDNSOverVPN", true)
         allowApps = arrayOf()
@@ -249,11 +249,11 @@ class VpnTunnelService : VpnService() {
                 .setSession("Hammer")
                 .setMtu(1500)
                 .allowFamily(OsConstants.AF_INET)
-                .addAddress("", 30)
+                .addAddress("10.0.0.2", 30)
                 .addDnsServer(primaryDns!!)
                 .addDnsServer(secondaryDns!!)
                 .addRoute("0.0.0.0", 0)
-                .addDisallowedApplication("")
+                .addDisallowedApplication(packageName)
 
             disallowApps.forEach {
                 if (it.isNotEmpty() && !it.isBlank()) {
@@ -306,8 +306,8 @@ class VpnTunnelService : VpnService() {
 
 
             val smartRoutingConfigJson = if (useSmartRouting) {
-                val path = "${filesDir.absolutePath}" + ""
-                val dbStream = assets.open("")
+                val path = "${filesDir.absolutePath}" + "/geo.mmdb"
+                val dbStream = assets.open("geo.mmdb")
                 FileOutputStream(path).use { dbStream.copyTo(it) }
                 configJson.replace("{SMARTROUTING}", smartRoutingRulesTemplate.replace("{FILEPATH}", path, false), false)
             } else {
