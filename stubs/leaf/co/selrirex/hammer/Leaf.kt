@@ -3,6 +3,7 @@
 // it moves no traffic.
 package co.selrirex.hammer
 
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.io.FileNotFoundException
@@ -23,9 +24,9 @@ object Leaf {
         val inbounds = config.getJSONArray("inbounds")
         val tun = (0 until inbounds.length()).map { inbounds.getJSONObject(it) }.first { it.getString("protocol") == "tun" }
         tun.getJSONObject("settings").getInt("fd")
-        val rules = config.optJSONArray("rules")
-        for (i in 0 until (rules?.length() ?: 0)) {
-            val external = rules!!.getJSONObject(i).optJSONArray("external") ?: continue
+        val rules = config.optJSONArray("rules") ?: JSONArray()
+        for (i in 0 until rules.length()) {
+            val external = rules.getJSONObject(i).optJSONArray("external") ?: continue
             for (j in 0 until external.length()) {
                 val path = external.getString(j).removePrefix("mmdb:").substringBeforeLast(":")
                 if (!File(path).isFile) throw FileNotFoundException(path)

@@ -38,6 +38,7 @@ class VpnTunnelServiceTest {
         assertEquals(ConnectionState.Disconnected, service.buildStatus().state)
         assertNull(service.buildStatus().connectTimeMillis)
         assertFalse(Leaf.running)
+        assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
@@ -103,7 +104,6 @@ class VpnTunnelServiceTest {
         val service = connect()
         broadcast("StopConnection")
         assertStopped(service, "Connecting", "Connected", "Disconnecting", "Disconnected")
-        assertTrue(shadowOf(service).isForegroundStopped)
     }
 
     @Test
@@ -130,7 +130,6 @@ class VpnTunnelServiceTest {
         service.onRevoke()
         shadowOf(Looper.getMainLooper()).idle()
         assertStopped(service, "Connecting", "Connected", "Disconnecting", "Disconnected")
-        assertTrue(shadowOf(service).isForegroundStopped)
     }
 
     @Test
