@@ -74,13 +74,13 @@ class VpnTunnelService : VpnService() {
 
     private fun initNotifier() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel2()
+            createNotificationChannel()
         }
         notifier = Notifier(this, "")
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val service = ContextCompat.getSystemService(
             Hub.appContext(),
             NotificationManager::class.java
