@@ -41,7 +41,7 @@ class VpnTunnelService : VpnService() {
     private var tunFileDescriptor: ParcelFileDescriptor? = null
     @Volatile private var running = false
     private var connectJob: Thread? = null
-    @TargetApi(28) private var underlyingNetwork: Network? = null
+    @TargetApi(Build.VERSION_CODES.P) private var underlyingNetwork: Network? = null
     lateinit private var nodeId: String
     lateinit private var nodeIdName: String
     lateinit private var nodeType: String
@@ -64,7 +64,7 @@ class VpnTunnelService : VpnService() {
     private var callback: VpnServiceCallback? = VpnServiceCallback(this)
 
     companion object {
-        @TargetApi(28)
+        @TargetApi(Build.VERSION_CODES.P)
         private val networkRequest = NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -101,13 +101,13 @@ class VpnTunnelService : VpnService() {
     private val connectivityManager: ConnectivityManager
         get() = connectivityManagerLazy
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private fun setUnderlyingNetwork(network: Network?) {
         setUnderlyingNetworks(if (network == null) null else arrayOf(network))
         underlyingNetwork = network
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             setUnderlyingNetwork(network)
