@@ -94,12 +94,9 @@ class VpnTunnelService : VpnService() {
         )
     }
 
-    private val connectivityManagerLazy: ConnectivityManager by lazy {
+    private val connectivityManager: ConnectivityManager by lazy {
         getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
-
-    private val connectivityManager: ConnectivityManager
-        get() = connectivityManagerLazy
 
     @TargetApi(Build.VERSION_CODES.P)
     private fun setUnderlyingNetwork(network: Network?) {
