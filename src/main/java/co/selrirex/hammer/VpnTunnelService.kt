@@ -129,7 +129,7 @@ class VpnTunnelService : VpnService() {
                     if (running) {
                         try {
                             stopTunnel()
-                        } catch (e: Exception) {
+                        } catch (e: java.lang.Exception) {
                         }
                     }
                 }
@@ -216,7 +216,7 @@ class VpnTunnelService : VpnService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         nodeId = intent?.getStringExtra("nodeIDName")!!
-        nodeIdName = intent?.getStringExtra("nodeIDName")!!
+        nodeIdName = intent.getStringExtra("nodeIDName")!!
         nodeType = intent.getStringExtra("nodeType")!!
         nodeTransport = NodeTransport.valueOf(intent.getStringExtra("nodeTransport")!!)
         nodeProtocol = ProxyProtocol.valueOf(intent.getStringExtra("nodeProtocol")!!)
@@ -227,10 +227,10 @@ class VpnTunnelService : VpnService() {
         accountType = AccountType.valueOf(intent.getStringExtra("accountType")!!)
         proxyToken = intent.getStringExtra("proxyToken")!!
         useSmartRouting = intent.getBooleanExtra("useSmartRouting", true)
-        dnsMode = DnsMode.valueOf(intent?.getStringExtra("dnsMode")!!)
-        primaryDns = intent?.getStringExtra("primaryDNS")
+        dnsMode = DnsMode.valueOf(intent.getStringExtra("dnsMode")!!)
+        primaryDns = intent.getStringExtra("primaryDNS")
         primaryDnsOverVpn = intent.getBooleanExtra("isPrimaryDNSOverVPN", true)
-        secondaryDns = intent?.getStringExtra("secondaryDNS")
+        secondaryDns = intent.getStringExtra("secondaryDNS")
         secondaryDnsOverVpn = intent.getBooleanExtra("isSecondaryDNSOverVPN", true)
         allowApps = arrayOf()
         intent.getStringArrayExtra("allowApps")?.let { allowApps = it }
