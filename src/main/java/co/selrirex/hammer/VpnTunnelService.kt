@@ -129,7 +129,7 @@ class VpnTunnelService : VpnService() {
                     if (running) {
                         try {
                             stopTunnel()
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                         }
                     }
                 }
@@ -256,7 +256,7 @@ class VpnTunnelService : VpnService() {
                 if (it.isNotEmpty() && !it.isBlank()) {
                     try {
                         builder.addDisallowedApplication(it)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
@@ -303,7 +303,7 @@ class VpnTunnelService : VpnService() {
 
 
             val smartRoutingConfigJson = if (useSmartRouting) {
-                val path = "${filesDir.absolutePath}" + "/geo.mmdb"
+                val path = "${filesDir.absolutePath}/geo.mmdb"
                 val dbStream = assets.open("geo.mmdb")
                 FileOutputStream(path).use { dbStream.copyTo(it) }
                 configJson.replace("{SMARTROUTING}", smartRoutingRulesTemplate.replace("{FILEPATH}", path, false), false)
