@@ -31,6 +31,7 @@ import common.ProxyProtocol
 import java.io.File
 import java.io.FileOutputStream
 import java.net.InetAddress
+import java.net.UnknownHostException
 import java.util.Calendar
 import kotlin.concurrent.thread
 
@@ -42,6 +43,7 @@ class VpnTunnelService : VpnService() {
     @Volatile private var running = false
     private var connectJob: Thread? = null
     @TargetApi(Build.VERSION_CODES.P) private var underlyingNetwork: Network? = null
+    @Volatile private var networkCallbackRegistered = false
     lateinit private var nodeId: String
     lateinit private var nodeIdName: String
     lateinit private var nodeType: String
@@ -155,8 +157,9 @@ class VpnTunnelService : VpnService() {
 
         state = ConnectionState.Disconnected
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && networkCallbackRegistered) {
             connectivityManager.unregisterNetworkCallback(networkCallback)
+            networkCallbackRegistered = false
         }
 
         sendBroadcast(Intent("hammer.intent.state.VpnService.Disconnected"))
@@ -274,10 +277,19 @@ class VpnTunnelService : VpnService() {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 connectivityManager.requestNetwork(networkRequest, networkCallback)
+                networkCallbackRegistered = true
             }
 
             val tunFd = tunFileDescriptor!!.fd
-            val nodeAddress = InetAddress.getByName(nodeHost)
+            val nodeAddress = try {
+                InetAddress.getByName(nodeHost)
+            } catch (e: UnknownHostException) {
+                state = ConnectionState.Error
+                connectTimeMillis = null
+                sendBroadcast(Intent("hammer.intent.state.VpnService.Error"))
+                stopTunnel()
+                return@thread
+            }
             val nodeAddressString = nodeAddress.hostAddress
 
             val userName = when (accountType) {
@@ -305,7 +317,7 @@ class VpnTunnelService : VpnService() {
             val smartRoutingConfigJson = if (useSmartRouting) {
                 val path = "${filesDir.absolutePath}/geo.mmdb"
                 val dbStream = assets.open("geo.mmdb")
-                FileOutputStream(path).use { dbStream.copyTo(it) }
+                dbStream.use { input -> FileOutputStream(path).use { input.copyTo(it) } }
                 configJson.replace("{SMARTROUTING}", smartRoutingRulesTemplate.replace("{FILEPATH}", path, false), false)
             } else {
                 configJson.replace("{SMARTROUTING}", "", false)

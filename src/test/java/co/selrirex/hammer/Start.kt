@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Looper
 import common.ConnectionState
 import org.junit.Test
@@ -46,6 +47,8 @@ fun createTunnel(consent: Boolean, onBroadcast: (String) -> Unit): ServiceContro
         override fun onReceive(context: Context, intent: Intent) = onBroadcast(intent.action!!.substringAfterLast('.'))
     }, filter)
     ShadowVpnService.setPrepareResult(if (consent) null else Intent())
+    // Like a device, throw when a network callback that was never registered is unregistered.
+    shadowOf(app.getSystemService(ConnectivityManager::class.java)).setStrictUnregistration(true)
     return Robolectric.buildService(VpnTunnelService::class.java).create()
 }
 

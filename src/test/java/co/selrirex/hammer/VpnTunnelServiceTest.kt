@@ -147,6 +147,13 @@ class VpnTunnelServiceTest {
     }
 
     @Test
+    fun unknownNodeHostStopsTheTunnel() {
+        val service = connect("nodeHost" to "node.invalid")
+        assertStopped(service, "Connecting", "Error", "Disconnecting", "Disconnected")
+        assertFalse(File(service.filesDir, "config.json").exists())
+    }
+
+    @Test
     fun disallowedAppsSkipBlankAndUnknown() {
         connect("disallowApps" to " ,com.example.missing")
         assertEquals(listOf("Connecting", "Connected"), seen)
